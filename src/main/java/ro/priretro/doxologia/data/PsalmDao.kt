@@ -1,0 +1,3 @@
+package ro.priretro.doxologia.data
+
+interface PsalmDao
