@@ -74,17 +74,17 @@ class PsalmRepository(
             isFavorite = getColumnIndexOrThrow("isFavorite").let { index -> if (isNull(index)) null else getInt(index) } == 1,
             showHeader = getColumnIndexOrThrow("showHeader").let { index -> if (isNull(index)) null else getInt(index) } == 1
         )
-
-    /**
-     * Lowercases first, then folds Romanian diacritics to plain letters, both comma-below and
-     * cedilla forms of s and t, so "Ţară" and "tara" match. Query and text both pass through it.
-     */
-    private fun String.searchNormalize(): String = lowercase(Locale.ROOT)
-        .replace("\u0103", "a")
-        .replace("\u00e2", "a")
-        .replace("\u00ee", "i")
-        .replace("\u0219", "s")
-        .replace("\u015f", "s")
-        .replace("\u021b", "t")
-        .replace("\u0163", "t")
 }
+
+/**
+ * Lowercases first, then folds Romanian diacritics to plain letters, both comma-below and
+ * cedilla forms of s and t, so "Ţară" and "tara" match. Query and text both pass through it.
+ */
+internal fun String.searchNormalize(): String = lowercase(Locale.ROOT)
+    .replace("\u0103", "a")
+    .replace("\u00e2", "a")
+    .replace("\u00ee", "i")
+    .replace("\u0219", "s")
+    .replace("\u015f", "s")
+    .replace("\u021b", "t")
+    .replace("\u0163", "t")

@@ -18,14 +18,14 @@ import ro.priretro.doxologia.data.Psalm
  * Item content for a lazy list of psalms. The index is read without a bounds check, so it must be
  * a valid position in items.
  */
-private class PsalmDrawerItem(
+internal class PsalmDrawerItem(
     private val items: List<Psalm>,
     private val selectedId: Int,
     private val contentTextColor: Color,
     private val onSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun Content(scope: LazyItemScope, index: Int) {
         val psalm = items[index]
         val selected = psalm.id == selectedId
         val drawerColors = NavigationDrawerItemDefaults.colors(

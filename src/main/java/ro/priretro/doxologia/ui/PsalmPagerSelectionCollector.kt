@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ro.priretro.doxologia.data.Psalm
 
-private class PsalmPagerSelectionCollector(
+internal class PsalmPagerSelectionCollector(
     private val psalms: List<Psalm>,
     private val selectedId: Int,
     private val onSelect: (Int) -> Unit,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ro.priretro.doxologia.data.Psalm
 
-private class PsalmPreloadCollector(
+internal class PsalmPreloadCollector(
     private val psalms: List<Psalm>,
     private val preloadImageWidthPx: Int,
     private val preloadImageHeightPx: Int,

@@ -10,7 +10,7 @@ import ro.priretro.doxologia.data.Psalm
 /**
  * Suspends until the calling coroutine is cancelled.
  */
-private suspend fun observePagerToSelector(
+internal suspend fun observePagerToSelector(
     psalms: List<Psalm>,
     pagerState: PagerState,
     listState: LazyListState,

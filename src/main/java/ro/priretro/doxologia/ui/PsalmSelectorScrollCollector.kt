@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ro.priretro.doxologia.data.Psalm
 
-private class PsalmSelectorScrollCollector(
+internal class PsalmSelectorScrollCollector(
     private val psalms: List<Psalm>,
     private val listState: LazyListState,
     private val minTabWidthPx: Int,

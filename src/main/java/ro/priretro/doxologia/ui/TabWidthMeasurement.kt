@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntSize
 
 import ro.priretro.doxologia.data.Psalm
 
-private class TabWidthMeasurement(
+internal class TabWidthMeasurement(
     private val tabWidthsPx: SnapshotStateMap<Int, Int>,
     private val psalm: Psalm,
     private val minTabWidthPx: Int,

@@ -1,6 +1,6 @@
 package ro.priretro.doxologia.ui
 
-private class VerseContentTypeLambda(
+internal class VerseContentTypeLambda(
     private val items: List<VerseLine>
 ) : (Int) -> Any? {
     // Every verse shares the default content type.

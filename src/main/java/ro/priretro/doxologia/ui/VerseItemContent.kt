@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.TextUnit
 
-private class VerseItemContent(
+internal class VerseItemContent(
     private val items: List<VerseLine>,
     private val itemImage: ImageBitmap,
     private val foreground: Color,

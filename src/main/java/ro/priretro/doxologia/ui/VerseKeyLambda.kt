@@ -1,6 +1,6 @@
 package ro.priretro.doxologia.ui
 
-private class VerseKeyLambda(
+internal class VerseKeyLambda(
     private val items: List<VerseLine>,
     private val key: (Int, VerseLine) -> Any
 ) : (Int) -> Any {
