@@ -6,7 +6,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,9 +55,13 @@ abstract class AppTest {
     }
 }
 
-fun ComposeTestRule.showsText(part: String) {
-    waitUntil(5_000) { onAllNodesWithText(part, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithText(part, substring = true).assertIsDisplayed()
+fun ComposeTestRule.showsText(part: String) = waitUntil(5_000) {
+    val nodes = onAllNodesWithText(part, substring = true)
+    nodes.fetchSemanticsNodes().indices.any { nodes[it].isDisplayed() }
+}
+
+fun ComposeTestRule.showsDescription(description: String) = waitUntil(5_000) {
+    onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
 }
 
 fun ComposeTestRule.tab(title: String): SemanticsNodeInteraction {
@@ -102,6 +108,7 @@ class ReaderTest : AppTest() {
 
         rule.onNodeWithContentDescription("Cuprins").performClick()
         rule.onNodeWithText("Rugăciuni").performClick()
+        rule.onNodeWithContentDescription("Cuprins").performClick()
         rule.showsText("Dimineața")
         rule.showsText("Seara")
     }

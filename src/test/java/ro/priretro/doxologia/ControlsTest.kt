@@ -1,0 +1,171 @@
+package ro.priretro.doxologia
+
+import android.os.Looper
+import android.view.WindowManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+class ControlsTest : AppTest() {
+    private fun openDrawerItem(text: String) {
+        rule.onNodeWithContentDescription("Cuprins").performClick()
+        rule.onNodeWithText(text).performClick()
+    }
+
+    private fun fontSizeOf(text: String): TextUnit {
+        val results = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(text, substring = true)
+            .fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
+        return results.single().layoutInput.style.fontSize
+    }
+
+    private fun setting(label: String) {
+        rule.onNodeWithContentDescription("Setări").performClick()
+        rule.onNodeWithText(label, substring = true).performClick()
+        rule.onNodeWithContentDescription("Setări").performClick()
+    }
+
+    @Test
+    fun eachSourceKeepsItsOwnLastText() {
+        rule.tab("Cântarea drumului").performClick()
+        openDrawerItem("Rugăciuni")
+        rule.showsText("Îți mulțumesc pentru noaptea")
+        rule.tab("Rugăciunea de la apus").performClick()
+        rule.showsText("Păzește casa aceasta")
+
+        openDrawerItem("Psaltirea")
+        rule.showsText("Drumul trece pe lângă râu")
+        openDrawerItem("Rugăciuni")
+        rule.showsText("Păzește casa aceasta")
+    }
+
+    @Test
+    fun searchFoldsDiacriticsStepsBothWaysAndClears() {
+        rule.onNodeWithContentDescription("Caută").performClick()
+        rule.onNodeWithText("Caută în Psaltirea").performTextInput("liniste")
+        rule.showsText("Cântarea liniștii")
+        rule.onNodeWithText("liniste").performTextReplacement("liniște")
+        rule.showsText("Cântarea liniștii")
+
+        // The first step goes to the first result, the text shown; the third wraps to it again.
+        rule.onNodeWithContentDescription("Rezultatul următor").performClick()
+        rule.onNodeWithContentDescription("Rezultatul următor").performClick()
+        rule.showsText("În liniștea nopții")
+        rule.onNodeWithContentDescription("Rezultatul următor").performClick()
+        rule.showsText("Lumina vine încet")
+        rule.onNodeWithContentDescription("Rezultatul anterior").performClick()
+        rule.showsText("În liniștea nopții")
+
+        rule.onNodeWithContentDescription("Șterge căutarea").performClick()
+        rule.showsText("Caută în Psaltirea")
+    }
+
+    @Test
+    fun aQueryThatMatchesNothingSaysSo() {
+        rule.onNodeWithContentDescription("Caută").performClick()
+        rule.onNodeWithText("Caută în Psaltirea").performTextInput("zzz")
+        rule.showsText("Niciun rezultat în psaltirea.")
+    }
+
+    @Test
+    fun aFavoriteIsListedOpensItsTextAndIsKeptAfterARestart() {
+        rule.onNodeWithContentDescription("Adaugă la favorite").performClick()
+        rule.showsDescription("Scoate din favorite")
+        rule.tab("Cântarea drumului").performClick()
+
+        rule.onNodeWithContentDescription("Favorite").performClick()
+        rule.onNode(hasText("Cântarea dimineții") and hasAnyAncestor(isPopup())).performClick()
+        rule.showsText("Lumina vine încet")
+
+        restart()
+        rule.showsDescription("Scoate din favorite")
+    }
+
+    @Test
+    fun settingsChangeTheScreenAndAllButFullScreenAreKeptAfterARestart() {
+        val verse = "Deschid fereastra"
+        val size = fontSizeOf(verse)
+        setting("Text mai mare")
+        assertEquals(size.value * 1.1f, fontSizeOf(verse).value, 0.01f)
+        setting("Noapte")
+        setting("Ecran complet")
+        setting("Ecran mereu pornit")
+        setting("Bară plutitoare")
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+            assertFalse(controller.isAppearanceLightStatusBars)
+            assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        }
+        assertTrue(rule.onNodeWithContentDescription("Cuprins").fetchSemanticsNode().boundsInRoot.left > 0f)
+
+        restart()
+
+        assertEquals(size.value * 1.1f, fontSizeOf(verse).value, 0.01f)
+        rule.onNodeWithContentDescription("Setări").performClick()
+        rule.showsText("✓ Noapte")
+        rule.showsText("✓ Ecran mereu pornit")
+        rule.showsText("✓ Bară plutitoare")
+        rule.onNodeWithText("Ecran complet").assertExists()
+    }
+
+    @Test
+    fun theUpdateControlIsBusyWhileACheckRunsAndAFailedCheckSaysSo() {
+        // Takes connections and never answers, until it is closed.
+        val silentServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val connections = Collections.synchronizedList(mutableListOf<Socket>())
+        thread { runCatching { while (true) connections += silentServer.accept() } }
+        val defaultBaseUrl = System.getProperty("remote.update.base.url")
+        System.setProperty("remote.update.base.url", "http://127.0.0.1:${silentServer.localPort}")
+        try {
+            restart()
+            rule.onNodeWithContentDescription("Verifică actualizările").assertDoesNotExist()
+            rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+        } finally {
+            silentServer.close()
+            connections.forEach(Socket::close)
+            System.setProperty("remote.update.base.url", defaultBaseUrl)
+        }
+        // The busy indicator never stops moving, so the clock and the main looper are moved by hand
+        // while a check runs.
+        rule.mainClock.autoAdvance = false
+        val waitWhileBusy = { condition: () -> Boolean ->
+            val end = System.currentTimeMillis() + 20_000
+            while (!condition() && System.currentTimeMillis() < end) {
+                rule.mainClock.advanceTimeByFrame()
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+        waitWhileBusy { rule.onAllNodes(hasContentDescription("Verifică actualizările")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Verifică actualizările").performClick()
+        waitWhileBusy { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Verificarea actualizărilor a eșuat.", ShadowToast.getTextOfLatestToast())
+    }
+}
