@@ -1,6 +1,5 @@
 package ro.priretro.doxologia
 
-import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +27,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -152,20 +150,9 @@ class ControlsTest : AppTest() {
             connections.forEach(Socket::close)
             System.setProperty("remote.update.base.url", defaultBaseUrl)
         }
-        // The busy indicator never stops moving, so the clock and the main looper are moved by hand
-        // while a check runs.
-        rule.mainClock.autoAdvance = false
-        val waitWhileBusy = { condition: () -> Boolean ->
-            val end = System.currentTimeMillis() + 20_000
-            while (!condition() && System.currentTimeMillis() < end) {
-                rule.mainClock.advanceTimeByFrame()
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
-        waitWhileBusy { rule.onAllNodes(hasContentDescription("Verifică actualizările")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitWithMainLooper { rule.onAllNodes(hasContentDescription("Verifică actualizările")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Verifică actualizările").performClick()
-        waitWhileBusy { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitWithMainLooper { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Verificarea actualizărilor a eșuat.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,5 +1,6 @@
 package ro.priretro.doxologia
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts MainActivity on a new app (each test gets new files), and restarts it as a new process would.
@@ -58,6 +60,14 @@ abstract class AppTest {
 fun ComposeTestRule.showsText(part: String) = waitUntil(5_000) {
     val nodes = onAllNodesWithText(part, substring = true)
     nodes.fetchSemanticsNodes().indices.any { nodes[it].isDisplayed() }
+}
+
+/**
+ * Waits while the main looper runs, so that what the app resumes on it (an update check, a toast) goes on.
+ */
+fun ComposeTestRule.waitWithMainLooper(condition: () -> Boolean) = waitUntil(20_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
 }
 
 fun ComposeTestRule.showsDescription(description: String) = waitUntil(5_000) {
