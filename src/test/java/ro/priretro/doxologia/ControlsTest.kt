@@ -1,5 +1,6 @@
 package ro.priretro.doxologia
 
+import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
@@ -119,6 +120,7 @@ class ControlsTest : AppTest() {
         scenario.onActivity { activity ->
             val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
             assertFalse(controller.isAppearanceLightStatusBars)
+            assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars())
             assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         }
         assertTrue(rule.onNodeWithContentDescription("Cuprins").fetchSemanticsNode().boundsInRoot.left > 0f)
