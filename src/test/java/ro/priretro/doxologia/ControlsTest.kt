@@ -7,11 +7,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
@@ -44,6 +47,12 @@ class ControlsTest : AppTest() {
         return results.single().layoutInput.style.fontSize
     }
 
+    private fun statusBarShown(): Boolean {
+        var shown = false
+        scenario.onActivity { shown = it.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0 }
+        return shown
+    }
+
     private fun setting(label: String) {
         rule.onNodeWithContentDescription("Setări").performClick()
         rule.onNodeWithText(label, substring = true).performClick()
@@ -65,17 +74,14 @@ class ControlsTest : AppTest() {
     }
 
     @Test
-    fun searchFoldsDiacriticsStepsBothWaysAndClears() {
+    fun searchFoldsDiacriticsListsResultsStepsBothWaysAndClears() {
         rule.onNodeWithContentDescription("Caută").performClick()
         rule.onNodeWithText("Caută în Psaltirea").performTextInput("liniste")
-        rule.showsText("Cântarea liniștii")
-        rule.onNodeWithText("liniste").performTextReplacement("liniște")
-        rule.showsText("Cântarea liniștii")
-
-        // The first step goes to the first result, the text shown; the third wraps to it again.
-        rule.onNodeWithContentDescription("Rezultatul următor").performClick()
-        rule.onNodeWithContentDescription("Rezultatul următor").performClick()
+        rule.onNode(hasText("Cântarea liniștii") and hasAnyAncestor(hasTestTag("searchResults"))).performClick()
         rule.showsText("În liniștea nopții")
+        rule.onNodeWithText("liniste").performTextReplacement("liniște")
+
+        // The results are the first and the last text, so each step wraps.
         rule.onNodeWithContentDescription("Rezultatul următor").performClick()
         rule.showsText("Lumina vine încet")
         rule.onNodeWithContentDescription("Rezultatul anterior").performClick()
@@ -120,19 +126,22 @@ class ControlsTest : AppTest() {
         scenario.onActivity { activity ->
             val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
             assertFalse(controller.isAppearanceLightStatusBars)
-            assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars())
             assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         }
+        assertFalse(statusBarShown())
         assertTrue(rule.onNodeWithContentDescription("Cuprins").fetchSemanticsNode().boundsInRoot.left > 0f)
 
         restart()
+        assertTrue(statusBarShown())
+        rule.page(verse).performTouchInput { doubleClick() }
+        rule.waitForIdle()
+        assertFalse(statusBarShown())
 
         assertEquals(size.value * 1.1f, fontSizeOf(verse).value, 0.01f)
         rule.onNodeWithContentDescription("Setări").performClick()
         rule.showsText("✓ Noapte")
         rule.showsText("✓ Ecran mereu pornit")
         rule.showsText("✓ Bară plutitoare")
-        rule.onNodeWithText("Ecran complet").assertExists()
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -74,6 +75,13 @@ fun ComposeTestRule.showsDescription(description: String) = waitUntil(5_000) {
     onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
 }
 
+/**
+ * The page that shows verse.
+ */
+fun ComposeTestRule.page(verse: String) = onNode(
+    hasScrollToNodeAction() and keyIsDefined(VerticalScrollAxisRange) and hasAnyDescendant(hasText(verse, substring = true))
+)
+
 fun ComposeTestRule.tab(title: String): SemanticsNodeInteraction {
     onNodeWithTag("selector").performScrollToNode(hasText(title))
     return onNode(hasText(title) and hasAnyAncestor(hasTestTag("selector")))
@@ -81,10 +89,6 @@ fun ComposeTestRule.tab(title: String): SemanticsNodeInteraction {
 
 @RunWith(AndroidJUnit4::class)
 class ReaderTest : AppTest() {
-    private fun page(verse: String) =
-        rule.onNode(hasScrollToNodeAction() and keyIsDefined(VerticalScrollAxisRange) and hasAnyDescendant(verse))
-
-    private fun hasAnyDescendant(text: String) = androidx.compose.ui.test.hasAnyDescendant(hasText(text, substring = true))
 
     @Test
     fun startShowsTheFirstTextWithItsHeaderAndVerses() {
@@ -96,7 +100,7 @@ class ReaderTest : AppTest() {
 
     @Test
     fun swipeOpensTheNextTextWithItsImageAndTheTabRowCentresIt() {
-        page("Deschid fereastra").performTouchInput { swipeLeft() }
+        rule.page("Deschid fereastra").performTouchInput { swipeLeft() }
 
         rule.showsText("Soarele coboară după pădure")
         rule.onNodeWithContentDescription("Imagine").assertIsDisplayed()
@@ -125,14 +129,14 @@ class ReaderTest : AppTest() {
 
     @Test
     fun aLinkOpensItsTextAndBackReturns() {
-        page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
+        rule.page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
         rule.onNodeWithText("Seara va veni", substring = true).performFirstLinkClick()
         rule.showsText("Soarele coboară după pădure")
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.showsText("Deschid fereastra")
 
-        page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
+        rule.page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
         rule.onNodeWithText("Seara va veni", substring = true).performFirstLinkClick()
         rule.showsText("Soarele coboară după pădure")
         rule.onNodeWithContentDescription("Înapoi").performClick()
