@@ -129,16 +129,16 @@ class ReaderTest : AppTest() {
 
     @Test
     fun aLinkOpensItsTextAndBackReturns() {
-        rule.page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
-        rule.onNodeWithText("Seara va veni", substring = true).performFirstLinkClick()
-        rule.showsText("Soarele coboară după pădure")
-
+        val openLink = {
+            rule.page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
+            rule.onNodeWithText("Seara va veni", substring = true).performFirstLinkClick()
+            rule.showsText("Soarele coboară după pădure")
+        }
+        openLink()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.showsText("Deschid fereastra")
 
-        rule.page("Deschid fereastra").performScrollToNode(hasText("Seara va veni", substring = true))
-        rule.onNodeWithText("Seara va veni", substring = true).performFirstLinkClick()
-        rule.showsText("Soarele coboară după pădure")
+        openLink()
         rule.onNodeWithContentDescription("Înapoi").performClick()
         rule.showsText("Deschid fereastra")
     }
