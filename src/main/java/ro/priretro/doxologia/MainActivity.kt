@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -54,8 +55,10 @@ class MainActivity : ComponentActivity() {
 
         setContent {
 
+            // Saved across recreation, so a rotated screen asks again for the ViewModel of the
+            // installed content.
             var databaseReloadKey by
-                remember { mutableStateOf(0) }
+                rememberSaveable { mutableStateOf(0) }
 
             var availableUpdate by
                 remember {

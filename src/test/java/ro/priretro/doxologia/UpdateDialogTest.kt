@@ -36,6 +36,7 @@ class UpdateDialogTest : AppTest() {
             rule.showsText("• Cântarea nouă\n• Rugăciunea nouă")
             rule.onNodeWithText("Actualizează").performClick()
             showsToast("Conținutul a fost actualizat.")
+            scenario.recreate()
 
             rule.showsText("Deschid ușa")
             rule.showsDescription("Scoate din favorite")
