@@ -247,8 +247,8 @@ class AppDatabase private constructor(private val context: Context) {
         private fun prepareDatabase(context: Context): Map<ContentTable, Set<Int>> {
             val target = context.getDatabasePath(DATABASE_NAME)
             val installedFromRepository = context
-                .getSharedPreferences("database_updates", Context.MODE_PRIVATE)
-                .getBoolean("remote_database_installed", false)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(PREF_REMOTE_DATABASE_INSTALLED, false)
 
             // A downloaded database is kept only if it still passes validation. Kept files have no
             // favorites to restore, since nothing was overwritten.

@@ -32,19 +32,19 @@ class DoxologiaViewModel(
     private val repository: PsalmRepository,
     context: Context,
 ) : ViewModel() {
-    private val prefs = context.applicationContext.getSharedPreferences("reader_settings", Context.MODE_PRIVATE)
+    private val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val initialContentTable = ContentTable.fromStorageName(
-        prefs.getString("selected_content_table", ContentTable.psaltirea.name),
+        prefs.getString(PREF_SELECTED_CONTENT_TABLE, ContentTable.psaltirea.name),
     )
 
     private val settings = MutableStateFlow(
         ReaderSettings(
             selectedContentTable = initialContentTable,
             selectedPsalmId = savedPsalmIdFor(initialContentTable, useLegacyFallback = true),
-            fontScale = prefs.getFloat("font_scale", 1f).coerceIn(0.8f, 1.6f),
-            themeMode = ReaderThemeMode.fromStorageName(prefs.getString("theme_mode", ReaderThemeMode.Zi.storageName)),
-            keepScreenOn = prefs.getBoolean("keep_screen_on", false),
-            bottomBarStyle = BottomBarStyle.fromStorageName(prefs.getString("bottom_bar_style", BottomBarStyle.Fixed.storageName)),
+            fontScale = prefs.getFloat(PREF_FONT_SCALE, 1f).coerceIn(0.8f, 1.6f),
+            themeMode = ReaderThemeMode.fromStorageName(prefs.getString(PREF_THEME_MODE, ReaderThemeMode.Zi.storageName)),
+            keepScreenOn = prefs.getBoolean(PREF_KEEP_SCREEN_ON, false),
+            bottomBarStyle = BottomBarStyle.fromStorageName(prefs.getString(PREF_BOTTOM_BAR_STYLE, BottomBarStyle.Fixed.storageName)),
         ),
     )
 
@@ -205,23 +205,23 @@ class DoxologiaViewModel(
         val next = block(settings.value)
         settings.value = next
         prefs.edit()
-            .putFloat("font_scale", next.fontScale)
-            .putString("theme_mode", next.themeMode.storageName)
-            .putInt("selected_psalm_id", next.selectedPsalmId)
+            .putFloat(PREF_FONT_SCALE, next.fontScale)
+            .putString(PREF_THEME_MODE, next.themeMode.storageName)
+            .putInt(PREF_SELECTED_PSALM_ID, next.selectedPsalmId)
             .putInt(selectedPsalmIdPref(next.selectedContentTable), next.selectedPsalmId)
-            .putString("selected_content_table", next.selectedContentTable.name)
-            .putBoolean("keep_screen_on", next.keepScreenOn)
-            .putString("bottom_bar_style", next.bottomBarStyle.storageName)
+            .putString(PREF_SELECTED_CONTENT_TABLE, next.selectedContentTable.name)
+            .putBoolean(PREF_KEEP_SCREEN_ON, next.keepScreenOn)
+            .putString(PREF_BOTTOM_BAR_STYLE, next.bottomBarStyle.storageName)
             .apply()
     }
 
     // The legacy fallback reads the single, table-independent id stored before per-table ids existed.
     private fun savedPsalmIdFor(contentTable: ContentTable, useLegacyFallback: Boolean = false): Int {
-        val fallback = if (useLegacyFallback) prefs.getInt("selected_psalm_id", 0) else 0
+        val fallback = if (useLegacyFallback) prefs.getInt(PREF_SELECTED_PSALM_ID, 0) else 0
         return prefs.getInt(selectedPsalmIdPref(contentTable), fallback)
     }
 
     private fun selectedPsalmIdPref(contentTable: ContentTable): String {
-        return "selected_psalm_id_${contentTable.name}"
+        return "$PREF_SELECTED_PSALM_ID_PREFIX${contentTable.name}"
     }
 }
