@@ -246,13 +246,13 @@ class AppDatabase private constructor(private val context: Context) {
 
         private fun prepareDatabase(context: Context): Map<ContentTable, Set<Int>> {
             val target = context.getDatabasePath(DATABASE_NAME)
-            val installedFromRepository = context
+            val remoteDatabaseInstalled = context
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(PREF_REMOTE_DATABASE_INSTALLED, false)
 
             // A downloaded database is kept only if it still passes validation. Kept files have no
             // favorites to restore, since nothing was overwritten.
-            if (installedFromRepository && target.exists()) {
+            if (remoteDatabaseInstalled && target.exists()) {
                 val targetPath = target.path
                 if (hasExpectedContentTables(targetPath)) {
                     populateContentTablesFromSources(targetPath)

@@ -10,13 +10,13 @@ internal class PsalmPagerSelectionCollector(
     private val psalms: List<Psalm>,
     private val selectedId: Int,
     private val onSelect: (Int) -> Unit,
-    private val programmaticTargetPsalmIdDelegate: MutableState<Int?>,
+    private val programmaticTargetPsalmId: MutableState<Int?>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // A page index with no psalm is ignored rather than failing.
         val pagedPsalm = psalms.getOrNull(value) ?: return
         // Page changes caused by a programmatic scroll do not change the selection.
-        if (programmaticTargetPsalmIdDelegate.value == null && pagedPsalm.id != selectedId) {
+        if (programmaticTargetPsalmId.value == null && pagedPsalm.id != selectedId) {
             // Fires only when the paged psalm differs from selectedId, so re-emitting the same
             // page does not select it again.
             onSelect(pagedPsalm.id)
