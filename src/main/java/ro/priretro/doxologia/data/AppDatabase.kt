@@ -253,9 +253,8 @@ class AppDatabase private constructor(private val context: Context) {
             // A downloaded database is kept only if it still passes validation. Kept files have no
             // favorites to restore, since nothing was overwritten.
             if (remoteDatabaseInstalled && target.exists()) {
-                val targetPath = target.path
-                if (hasExpectedContentTables(targetPath)) {
-                    populateContentTablesFromSources(targetPath)
+                if (hasExpectedContentTables(target.path)) {
+                    populateContentTablesFromSources(target.path)
                     return emptyMap()
                 }
             }
@@ -287,11 +286,10 @@ class AppDatabase private constructor(private val context: Context) {
 
         private fun hasExpectedContentTables(databasePath: String): Boolean {
             return runCatching {
-                val file = File(databasePath)
                 // Any failure, including an unreadable file, counts as invalid. An empty sources
                 // table also fails, and every listed source must name a valid table with all
                 // content columns.
-                if (!file.exists()) return false
+                if (!File(databasePath).exists()) return false
 
                 SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY).use { db ->
                     val sources = readSources(db)
@@ -402,9 +400,8 @@ class AppDatabase private constructor(private val context: Context) {
 
         private fun readFavoritePsalmIds(databasePath: String): Map<ContentTable, Set<Int>> {
             return runCatching {
-                val file = File(databasePath)
                 // A missing file means there is nothing to restore.
-                if (!file.exists()) return emptyMap()
+                if (!File(databasePath).exists()) return emptyMap()
                 SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY).use { db ->
                     ContentTable.entries.associateWith { table ->
                         val tableName = table.checkedTableName()
